@@ -51,7 +51,7 @@ public final class Agent {
         // bootstrap ones such as AccessibleObject, be matched and redefined. Redefinition cannot
         // add fields or methods, so class format changes must stay disabled.
         AgentBuilder agent = new AgentBuilder.Default()
-                .enableBootstrapInjection(instrumentation, agentDir)
+                .with(new AgentBuilder.InjectionStrategy.UsingInstrumentation(instrumentation, agentDir))
                 .disableClassFormatChanges()
                 .with(RedefinitionStrategy.REDEFINITION).ignore(none())
                 .type(is(AccessibleObject.class))
@@ -92,15 +92,15 @@ public final class Agent {
         Map<TypeDescription, byte[]> classes = new HashMap<>();
         classes.put(
                 new TypeDescription.ForLoadedType(Restrictions.class),
-                ClassFileLocator.ForClassLoader.read(Restrictions.class).resolve()
+                ClassFileLocator.ForClassLoader.read(Restrictions.class)
         );
         classes.put(
                 new TypeDescription.ForLoadedType(Exceptions.class),
-                ClassFileLocator.ForClassLoader.read(Exceptions.class).resolve()
+                ClassFileLocator.ForClassLoader.read(Exceptions.class)
         );
         classes.put(
                 new TypeDescription.ForLoadedType(ClassContextAwareSecurityManager.class),
-                ClassFileLocator.ForClassLoader.read(ClassContextAwareSecurityManager.class).resolve()
+                ClassFileLocator.ForClassLoader.read(ClassContextAwareSecurityManager.class)
         );
         return Collections.unmodifiableMap(classes);
     }
