@@ -7,6 +7,7 @@ import io.toro.extension.saas.runtime.Restrictions;
 import java.io.File;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.AccessibleObject;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,10 +37,10 @@ public final class Agent {
 
     private static void install(String arg, Instrumentation instrumentation) throws Exception {
         SaasSecurityManager.getInstance();
-        // Fixed directory under java.io.tmpdir that receives the jar files written for bootstrap
-        // injection. Both the helper injection and the agent builder use it.
-        File agentDir = new File(System.getProperty("java.io.tmpdir"), "74878b9a62c6f79374a38dc165ed488d24c3c28a");
-        agentDir.mkdirs();
+        // New directory under java.io.tmpdir, open to this user alone, that receives the jar files
+        // written for bootstrap injection. Both the helper injection and the agent builder use it.
+        File agentDir = Files.createTempDirectory("saas-agent").toFile();
+        agentDir.deleteOnExit();
 
         // The advice helpers must be visible from bootstrap classes such as Class and System
         ClassInjector.UsingInstrumentation.of(
