@@ -24,7 +24,7 @@ public class IEndpoint {
             String javaIdentifierPattern = "\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*";
             String method = null;
             // Extract the method name from the origin signature
-            Pattern methodNamePattern = Pattern.compile("(?<=\\.)\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*(?=\\()");
+            Pattern methodNamePattern = Pattern.compile("(?<=\\.)" + javaIdentifierPattern + "(?=\\()");
             Matcher methodNameMatcher = methodNamePattern.matcher(origin);
             if (methodNameMatcher.find()) {
                 method = methodNameMatcher.group();
